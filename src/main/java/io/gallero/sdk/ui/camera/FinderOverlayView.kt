@@ -1,10 +1,78 @@
 package io.gallero.sdk.ui.camera
 
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.SystemClock
+import android.util.AttributeSet
 import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import io.gallero.sdk.camera.FinderMathRecalculateDelegate
 import io.gallero.sdk.ui.IFinderViewController
+
+/**
+ * Sits over the camera container: dims what lies outside the finder that finderCoreMath lays out
+ * and draws the finder's edge, whose brightness pulses with animationTime. Settings go to
+ * finderCoreMath; each recalculation redraws the view.
+ */
+class FinderOverlayView(context: Context, attrs: AttributeSet?) : View(context, attrs), IFinderViewController {
+
+    val finderCoreMath = FinderCoreMath()
+
+    /** Milliseconds into the edge animation; FinderOverlayRedrawTask restarts it past 900. */
+    @JvmField
+    var animationTime = 0
+    private var lastFrameTime = 0L
+    private val redrawTask = FinderOverlayRedrawTask(this)
+    private val dimPaint = Paint().apply { color = Color.argb(150, 0, 0, 0) }
+    private val edgePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE
+        strokeWidth = 3 * resources.displayMetrics.density
+        color = Color.WHITE
+    }
+
+    init {
+        finderCoreMath.onRecalculateDelegate = FinderMathRecalculateDelegate { invalidate() }
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        finderCoreMath.calculateInsets(w, h)
+    }
+
+    override fun setSafeAreaInset(left: Int?, top: Int?, right: Int?, bottom: Int?) {
+        val insets = finderCoreMath.safeAreaInsets
+        finderCoreMath.safeAreaInsets = Insets.of(left ?: insets.left, top ?: insets.top, right ?: insets.right, bottom ?: insets.bottom)
+        finderCoreMath.recalculate()
+    }
+
+    override fun onDetachedFromWindow() {
+        removeCallbacks(redrawTask)
+        lastFrameTime = 0L
+        super.onDetachedFromWindow()
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        val left = finderCoreMath.overlayLeftPadding.toFloat()
+        val top = finderCoreMath.overlayTopPadding.toFloat()
+        val right = (width - finderCoreMath.overlayRightPadding).toFloat()
+        val bottom = (height - finderCoreMath.overlayBottomPadding).toFloat()
+        canvas.drawRect(0f, 0f, width.toFloat(), top, dimPaint)
+        canvas.drawRect(0f, bottom, width.toFloat(), height.toFloat(), dimPaint)
+        canvas.drawRect(0f, top, left, bottom, dimPaint)
+        canvas.drawRect(right, top, width.toFloat(), bottom, dimPaint)
+
+        val now = SystemClock.uptimeMillis()
+        if (lastFrameTime > 0) animationTime += (now - lastFrameTime).toInt()
+        lastFrameTime = now
+        edgePaint.alpha = 255 - 100 * animationTime.coerceIn(0, 900) / 900
+        canvas.drawRect(left, top, right, bottom, edgePaint)
+        if (animationTime > 900) post(redrawTask) else postInvalidateOnAnimation()
+    }
+}
 
 /**
  * Sets this view as

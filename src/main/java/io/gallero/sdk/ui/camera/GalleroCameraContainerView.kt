@@ -117,6 +117,7 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) : G
                 lifecycleOwner?.lifecycle?.addObserver(LegacyCameraLifecycleWrapper(view))
             }
         }
+        cameraView.lifecycleOwner = lifecycleOwner
         // This assignment must come before addView, so that forwarding targets the new view.
         galleroCameraView = cameraView
         addView(

@@ -1,0 +1,3 @@
+package io.gallero.common
+
+typealias Result<T> = kotlin.Result<T>

@@ -1,0 +1,3 @@
+package io.gallero.sdk.camera
+
+data class ZoomRange(val minZoom: Float, val maxZoom: Float)

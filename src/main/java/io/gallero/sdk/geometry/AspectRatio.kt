@@ -1,0 +1,3 @@
+package io.gallero.sdk.geometry
+
+data class AspectRatio(val width: Double, val height: Double)
