@@ -42,8 +42,8 @@ class GalleroCameraView(context: Context) : AbstractGalleroCameraView(context), 
             Camera.getCameraInfo(it, cameraInfo)
             cameraInfo.facing == facing
         } ?: 0
-        Camera.getCameraInfo(cameraId, cameraInfo)
         val camera = try {
+            Camera.getCameraInfo(cameraId, cameraInfo)
             Camera.open(cameraId)
         } catch (e: RuntimeException) {
             logger.e(TAG, "Camera $cameraId could not be opened", e)

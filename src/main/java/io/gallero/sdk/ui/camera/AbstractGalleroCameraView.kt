@@ -39,6 +39,7 @@ abstract class AbstractGalleroCameraView(context: Context) : FrameLayout(context
     @JvmField
     val logger = Logger()
     protected val mainHandler = Handler(Looper.getMainLooper())
+    private val mediaActionSound by lazy { MediaActionSound() }
 
     private var captureCallback: CaptureCallback? = null
     private var cameraOpenCallback: CameraOpenCallback? = null
@@ -117,7 +118,7 @@ abstract class AbstractGalleroCameraView(context: Context) : FrameLayout(context
     /** Opens the camera again, so that settings that choose the camera or its sizes take effect. */
     protected open fun reopen() = restartPreview()
 
-    protected open fun playShutterSound() = MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
+    protected open fun playShutterSound() = mediaActionSound.play(MediaActionSound.SHUTTER_CLICK)
 
     protected fun setCameraOpened(opened: Boolean) {
         isCameraOpen = opened

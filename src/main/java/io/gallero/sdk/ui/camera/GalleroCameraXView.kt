@@ -40,7 +40,7 @@ class GalleroCameraXView(context: Context) : AbstractGalleroCameraView(context) 
         fun onZoomLevelChanged(zoomLevel: Float)
     }
 
-    val previewView = PreviewView(context)
+    private val previewView = PreviewView(context)
     val orientationTracker = OrientationTracker(this, context)
 
     @JvmField
