@@ -34,6 +34,7 @@ class GalleroCameraView(context: Context) : AbstractGalleroCameraView(context), 
     }
 
     private val isFront get() = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+    private val previewDegrees get() = rotationDegrees(cameraInfo.orientation, isFront, lockedPreviewRotation)
 
     fun onResume() {
         if (camera != null) return
@@ -87,7 +88,7 @@ class GalleroCameraView(context: Context) : AbstractGalleroCameraView(context), 
 
     private fun startFrames(camera: Camera) {
         camera.setPreviewCallback { data, _ ->
-            deliverFrame(data, previewWidth, previewHeight, rotationDegrees(cameraInfo.orientation, isFront, lockedPreviewRotation))
+            deliverFrame(data, previewWidth, previewHeight, previewDegrees)
         }
         camera.startPreview()
     }
@@ -130,8 +131,7 @@ class GalleroCameraView(context: Context) : AbstractGalleroCameraView(context), 
     override fun playShutterSound() {}
 
     override fun applyOrientationLock() {
-        val degrees = rotationDegrees(cameraInfo.orientation, isFront, lockedPreviewRotation)
-        camera?.setDisplayOrientation(if (isFront) (360 - degrees) % 360 else degrees)
+        camera?.setDisplayOrientation(if (isFront) (360 - previewDegrees) % 360 else previewDegrees)
         requestLayout()
     }
 
@@ -172,7 +172,7 @@ class GalleroCameraView(context: Context) : AbstractGalleroCameraView(context), 
             surfaceView.layout(0, 0, width, height)
             return
         }
-        val sideways = rotationDegrees(cameraInfo.orientation, isFront, lockedPreviewRotation) % 180 != 0
+        val sideways = previewDegrees % 180 != 0
         val frameWidth = if (sideways) previewHeight else previewWidth
         val frameHeight = if (sideways) previewWidth else previewHeight
         val widthScale = width.toFloat() / frameWidth
