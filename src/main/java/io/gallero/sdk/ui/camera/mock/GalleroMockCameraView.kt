@@ -66,11 +66,8 @@ class GalleroMockCameraView(context: Context) : AbstractGalleroCameraView(contex
 
     override fun snap(isCapturedAutomatically: Boolean) {
         captureStarted()
-        val bitmap = if (forceMaxSnappingSize) {
-            Bitmap.createBitmap(MAX_SNAPPING_WIDTH, MAX_SNAPPING_HEIGHT, Bitmap.Config.ARGB_8888)
-        } else {
-            Bitmap.createBitmap(width.coerceAtLeast(1), height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        }
+        val (snapWidth, snapHeight) = if (forceMaxSnappingSize) MAX_SNAPPING_WIDTH to MAX_SNAPPING_HEIGHT else width.coerceAtLeast(1) to height.coerceAtLeast(1)
+        val bitmap = Bitmap.createBitmap(snapWidth, snapHeight, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.rgb(luma(), luma(), luma()))
         val jpeg = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, if (forceMaxSnappingQuality) 100 else 90, jpeg)
