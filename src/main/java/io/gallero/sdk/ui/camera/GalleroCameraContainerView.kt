@@ -39,6 +39,8 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) : G
             }
         }
 
+    private var legacyCameraObserver: LifecycleObserver? = null
+
     /**
      * The container must hold a camera view before any forwarded call reaches it.
      */
@@ -97,6 +99,7 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) : G
     }
 
     fun recreateCameraView(type: CameraViewType) {
+        legacyCameraObserver?.let { lifecycleOwner?.lifecycle?.removeObserver(it) }
         // Only camera views are removed; overlays and other children stay, and the new view is
         // inserted at index 0, below them.
         children.forEach { view ->
@@ -110,11 +113,12 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) : G
             is CameraViewType.CameraX -> GalleroCameraXView(context)
             // The legacy view does not follow a lifecycle itself, so an observer maps start and
             // stop to resume and pause. lifecycleOwner is read from the old view and is null when
-            // there is none, so nothing is added on first creation.
+            // there is none, so nothing is added on first creation. The observer is removed again
+            // when the view is replaced.
             CameraViewType.CwacCamera -> GalleroCameraView(context).also { view ->
                 //noinspection LocalSuppress
                 @Suppress("DEPRECATION")
-                lifecycleOwner?.lifecycle?.addObserver(LegacyCameraLifecycleWrapper(view))
+                lifecycleOwner?.lifecycle?.addObserver(LegacyCameraLifecycleWrapper(view).also { legacyCameraObserver = it })
             }
         }
         cameraView.lifecycleOwner = lifecycleOwner

@@ -114,5 +114,10 @@ class GalleroCameraContainerViewTest {
         owner.lifecycle.currentState = Lifecycle.State.CREATED
         assertNull(legacyView.camera)
         assertTrue(shadowOf(camera).isReleased)
+
+        container.recreateCameraView(CameraViewType.Mock)
+        assertSame(owner, container.lifecycleOwner)
+        owner.lifecycle.currentState = Lifecycle.State.STARTED
+        assertNull(legacyView.camera)
     }
 }
