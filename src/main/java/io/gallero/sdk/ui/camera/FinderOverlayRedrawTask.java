@@ -1,7 +1,5 @@
 package io.gallero.sdk.ui.camera;
 
-import android.view.View;
-
 /**
  * Resets the overlay's animation time once it passes 900 and redraws the overlay.
  */
@@ -18,7 +16,7 @@ public final class FinderOverlayRedrawTask implements Runnable {
         // overlay is left as it is.
         if (overlayView.animationTime > 900) {
             overlayView.animationTime = 0;
-            ((View) overlayView).invalidate();
+            overlayView.invalidate();
         }
     }
 }

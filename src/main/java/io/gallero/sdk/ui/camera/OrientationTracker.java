@@ -1,6 +1,7 @@
 package io.gallero.sdk.ui.camera;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 
@@ -14,9 +15,8 @@ public final class OrientationTracker extends OrientationEventListener {
     public int lastSnappedAngle = -1;
 
     public OrientationTracker(GalleroCameraXView cameraView, Context context) {
-        // Rate 0 asks for the fastest sensor updates. The listener stays disabled until enable()
-        // is called.
-        super(context, 0);
+        // The listener stays disabled until enable() is called.
+        super(context, SensorManager.SENSOR_DELAY_FASTEST);
         this.cameraView = cameraView;
         super.disable();
     }
@@ -29,9 +29,8 @@ public final class OrientationTracker extends OrientationEventListener {
         if (!canDetectOrientation()) {
             return;
         }
-        // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device lies flat,
-        // so the last rotation is kept.
-        if (orientationAngle == -1) {
+        // ORIENTATION_UNKNOWN is reported when the device lies flat, so the last rotation is kept.
+        if (orientationAngle == ORIENTATION_UNKNOWN) {
             return;
         }
 
