@@ -76,9 +76,7 @@ open class FinderCoreMath : IFinderCoreMath {
         var right: Int
         var top: Int
         var bottom: Int
-        // This local value shadows the finderInsets property; the finderInsets.* reads inside
-        // still refer to the local only after it is assigned, so here they read the property.
-        val finderInsets =
+        val calculatedInsets =
             if (fixedFinderWidthInPx > 0 && fixedFinderHeightInPx > 0 && requiredAspectRatiosInternal.isNullOrEmpty()) {
                 // Fixed finder dimensions are used.
                 top = finderInsets.top + getTopFinderPositionalPadding(validPreviewHeight, fixedFinderHeightInPx) + max(safeAreaInsets.top, verticalPreviewEdgePadding)
@@ -88,15 +86,12 @@ open class FinderCoreMath : IFinderCoreMath {
                 Insets.of(left, top, right, bottom)
 
             } else { // defaultFinderUseCase
-                var targetAspectRatio: Double
-                targetAspectRatio = validPreviewWidth.toDouble() / validPreviewHeight.toDouble()
+                var targetAspectRatio = validPreviewWidth.toDouble() / validPreviewHeight.toDouble()
 
                 if (requiredAspectRatiosInternal.isNullOrEmpty().not()) {
                     val targetRatio = requiredAspectRatiosInternal!![0]
-                    // Integer division when width and height are integral types: a 3:4 ratio would
-                    // yield 0 before conversion, so only the first list entry is used and its type
-                    // decides precision.
-                    targetAspectRatio = (targetRatio.width / targetRatio.height).toDouble()
+                    // Only the first required ratio is used.
+                    targetAspectRatio = targetRatio.width / targetRatio.height
                 }
 
                 val (targetWidth, targetHeight) = calculateTargetSize(
@@ -111,14 +106,14 @@ open class FinderCoreMath : IFinderCoreMath {
 
         // The delegate fires before the overlay paddings are updated, so a listener reading them
         // sees the previous values.
-        onRecalculateDelegate.onRecalculate(finderInsets)
+        onRecalculateDelegate.onRecalculate(calculatedInsets)
 
         overlayLeftPadding = left
         overlayTopPadding = top
         overlayRightPadding = right
         overlayBottomPadding = bottom
 
-        return finderInsets
+        return calculatedInsets
     }
 
     fun getTopFinderPositionalPadding(
@@ -240,7 +235,7 @@ open class FinderCoreMath : IFinderCoreMath {
                     initialPreviewWidth.toDouble() / initialPreviewHeight.toDouble()
                 }
 
-            val ratioAvailable: Double = (measuredWidth.toDouble()) / (measuredHeight.toDouble())
+            val ratioAvailable = measuredWidth.toDouble() / measuredHeight.toDouble()
 
             // A narrower space than the preview fits by width. Example: measured 1000x2000 with
             // preview 4:3 gives a frame of 1000x750.
