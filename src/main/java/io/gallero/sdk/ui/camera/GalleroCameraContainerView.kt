@@ -34,8 +34,6 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) : G
             if (field != value) {
                 field = value
                 recreateCameraView(value)
-            } else {
-                field = value
             }
         }
 
@@ -134,7 +132,7 @@ open class GalleroCameraContainerView(context: Context, attrs: AttributeSet) : G
     class LegacyCameraLifecycleWrapper(private val cameraView: GalleroCameraView) : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         fun onStart(lifecycleOwner: LifecycleOwner) {
-             cameraView.onResume()
+            cameraView.onResume()
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

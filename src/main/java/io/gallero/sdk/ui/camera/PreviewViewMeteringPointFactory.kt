@@ -58,10 +58,9 @@ class PreviewViewMeteringPointFactory(
             meteringPointFactory = null
         } else {
             hasResolution = true
-            val defaultDisplay = display
             val displaySize = Point()
-            defaultDisplay.getRealSize(displaySize)
-            val displayRotation = defaultDisplay.rotation
+            display.getRealSize(displaySize)
+            val displayRotation = display.rotation
             val displayWidth = displaySize.x
             val displayHeight = displaySize.y
             // A display whose natural orientation is portrait reports a portrait size at 0 and 180 degrees.
