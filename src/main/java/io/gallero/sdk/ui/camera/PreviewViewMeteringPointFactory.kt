@@ -71,9 +71,9 @@ class PreviewViewMeteringPointFactory(
             // The camera resolution is given in sensor landscape terms, so a portrait display
             // needs width and height swapped.
             val isDisplayPortrait = if (isNaturalPortrait) {
-                display.rotation == Surface.ROTATION_0 || display.rotation == Surface.ROTATION_180
+                displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_180
             } else {
-                display.rotation == Surface.ROTATION_90 || display.rotation == Surface.ROTATION_270
+                displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270
             }
             // Swap the preview dimensions so that they match the current display orientation.
             val previewWidth: Int
